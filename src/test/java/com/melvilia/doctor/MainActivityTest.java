@@ -40,7 +40,6 @@ public class MainActivityTest {
     public void launch() throws Exception {
         controller = TestHost.launch();
         activity = controller.get();
-        looper.idle();
         view = activity.getBridge().getWebView();
         web = shadowOf(view);
     }

@@ -6,7 +6,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
-import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The README's start: launches the app on Robolectric with its log printed. */
@@ -16,7 +15,6 @@ public class Start {
     public void start() throws Exception {
         ShadowLog.stream = System.out;
         MainActivity activity = TestHost.launch().get();
-        shadowOf(getMainLooper()).idle();
         ShadowWebView web = shadowOf(activity.getBridge().getWebView());
         System.out.println("WebView at " + web.getLastLoadedUrl() + ", AndroidNativeApp: " + web.getJavascriptInterface("AndroidNativeApp"));
     }

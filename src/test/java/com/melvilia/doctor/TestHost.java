@@ -14,6 +14,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
 /** Test host: what Robolectric's device lacks (a service-worker controller, a WebView), and the app's launch. */
 @Implements(ServiceWorkerController.class)
 public class TestHost {
@@ -26,7 +29,7 @@ public class TestHost {
         };
     }
 
-    /** Starts the manifest's launcher activity through create, start and resume, as Android does. */
+    /** Starts the manifest's launcher activity through create, start and resume and runs what it posts, as Android does. */
     @SuppressWarnings("unchecked")
     static ActivityController<MainActivity> launch() throws ClassNotFoundException {
         PackageInfo webView = new PackageInfo();
@@ -36,6 +39,8 @@ public class TestHost {
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<?> launcher = Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity((Class<MainActivity>) launcher, intent).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity((Class<MainActivity>) launcher, intent).setup();
+        shadowOf(getMainLooper()).idle();
+        return controller;
     }
 }
